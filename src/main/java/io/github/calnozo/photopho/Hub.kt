@@ -170,7 +170,7 @@ object Hub {
                 pairing = pairing,
                 laptops = laptops,
                 info = { info },
-                storage = {
+                deleteState = {
                     when {
                         // Checked in this order, so an unsupported device reports "unsupported"
                         // even if the preference is on.
@@ -180,7 +180,7 @@ object Hub {
                     }
                 },
                 deleter = deleter,
-                onPaired = { laptop ->
+                onRequest = { laptop ->
                     val now = System.currentTimeMillis()
                     // Update at most once a second unless a different laptop shows up.
                     if (now - state.lastSeen > 1_000 || state.lastLaptop != laptop.name)
@@ -190,7 +190,7 @@ object Hub {
                     override fun began() = transferBegan()
                     override fun ended(bytes: Long, wholeFile: Boolean) = transferEnded(bytes, wholeFile)
                 },
-                mediaAccess = {
+                access = {
                     if (mediaAccess(app) == Access.Partial) "partial" else "full"
                 },
             )
