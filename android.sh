@@ -41,7 +41,7 @@ done
 cp -r "$base/src/main/res" "$target/res"
 mkdir -p "$target/res/font"
 fonts=/usr/share/fonts/truetype/dejavu
-cp "$fonts/DejaVuSansCondensed-Bold.ttf" "$target/res/font/anton_regular.ttf"
+cp "$fonts/DejaVuSans-Bold.ttf" "$target/res/font/anton_regular.ttf"
 cp "$fonts/DejaVuSans.ttf" "$target/res/font/plus_jakarta_sans_variable.ttf"
 cp "$fonts/DejaVuSansMono.ttf" "$target/res/font/space_mono_regular.ttf"
 cp "$fonts/DejaVuSansMono-Bold.ttf" "$target/res/font/space_mono_bold.ttf"
