@@ -58,6 +58,9 @@ object Hub {
     var state by mutableStateOf(State(deleteSupported = deleteSupported()))
         private set
 
+    /** Held by each read-copy-write of [state], which server threads, the ticker and the UI all make. */
+    private val stateLock = Any()
+
     /** Runs startup off the caller's thread, one start at a time. */
     private val starter = Executors.newSingleThreadExecutor { Thread(it, "photopho-start").apply { isDaemon = true } }
     private var server: Server? = null
@@ -137,7 +140,7 @@ object Hub {
     private fun startBlocking(app: Context) {
         // A failed start leaves server null, so the next start call retries the full startup.
         if (server != null) {
-            state = state.copy(addresses = Addresses.list())
+            synchronized(stateLock) { state = state.copy(addresses = Addresses.list()) }
             return
         }
 
@@ -147,10 +150,10 @@ object Hub {
 
             val pairing = Pairing(identity.fingerprint)
             // Callbacks are set before the server starts, so no update from a laptop is missed.
-            pairing.onNewCode = { code -> state = state.copy(code = code) }
+            pairing.onNewCode = { code -> synchronized(stateLock) { state = state.copy(code = code) } }
 
             val laptops = Laptops(File(app.filesDir, "laptops.json")).also {
-                it.onChange = { list -> state = state.copy(laptops = list) }
+                it.onChange = { list -> synchronized(stateLock) { state = state.copy(laptops = list) } }
             }
             this.laptops = laptops
 
@@ -183,8 +186,10 @@ object Hub {
                 onRequest = { laptop ->
                     val now = System.currentTimeMillis()
                     // Update at most once a second unless a different laptop shows up.
-                    if (now - state.lastSeen > 1_000 || state.lastLaptop != laptop.name)
-                        state = state.copy(lastLaptop = laptop.name, lastSeen = now)
+                    synchronized(stateLock) {
+                        if (now - state.lastSeen > 1_000 || state.lastLaptop != laptop.name)
+                            state = state.copy(lastLaptop = laptop.name, lastSeen = now)
+                    }
                 },
                 transfers = object : Api.Transfers {
                     override fun began() = transferBegan()
@@ -223,8 +228,10 @@ object Hub {
                 it.scheduleWithFixedDelay({ tick(app, pairing) }, 2, 2, TimeUnit.SECONDS)
             }
         } catch (e: Exception) {
-            // Let the screen show that the start failed.
-            state = state.copy(running = false, failed = true)
+            // Undo what did start, so the next start call retries the full startup, and let the
+            // screen show that the start failed.
+            stop()
+            synchronized(stateLock) { state = state.copy(running = false, failed = true) }
         }
     }
 
@@ -234,7 +241,7 @@ object Hub {
 
         // Only re-emit on change, to avoid needless recomposition.
         val addresses = Addresses.list()
-        if (addresses != state.addresses) state = state.copy(addresses = addresses)
+        synchronized(stateLock) { if (addresses != state.addresses) state = state.copy(addresses = addresses) }
 
         val now = System.currentTimeMillis()
 
@@ -317,7 +324,7 @@ object Hub {
         notifiedLaptop = laptop
         // state.sentFiles and sentBytes reflect the last posted notification, not the live
         // counters.
-        state = state.copy(sentFiles = files, sentBytes = sentBytes.get())
+        synchronized(stateLock) { state = state.copy(sentFiles = files, sentBytes = sentBytes.get()) }
         app.getSystemService(NotificationManager::class.java)
             .notify(1, Notifications.transfer(app, laptop, files, sentBytes.get()))
     }
@@ -344,7 +351,7 @@ object Hub {
         server = null
         releaseLocks()
         // Pairing code, laptops, device name and totals are kept for the screen.
-        state = state.copy(running = false, port = 0)
+        synchronized(stateLock) { state = state.copy(running = false, port = 0) }
     }
 
     fun forget(laptopId: String) {
@@ -354,7 +361,7 @@ object Hub {
     fun setAllowDelete(context: Context, on: Boolean) {
         // apply() writes asynchronously; state is updated right away without waiting for it.
         context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putBoolean(ALLOW_DELETE, on).apply()
-        state = state.copy(allowDelete = on)
+        synchronized(stateLock) { state = state.copy(allowDelete = on) }
     }
 
     private fun allowDelete(context: Context) =

@@ -25,12 +25,14 @@ class Advertiser(context: Context) {
         }
         val l = object : NsdManager.RegistrationListener {
             override fun onServiceRegistered(info: NsdServiceInfo) {}
-            override fun onRegistrationFailed(info: NsdServiceInfo, code: Int) {}
+            override fun onRegistrationFailed(info: NsdServiceInfo, code: Int) {
+                synchronized(this@Advertiser) { if (listener === this) listener = null }
+            }
             override fun onServiceUnregistered(info: NsdServiceInfo) {}
             override fun onUnregistrationFailed(info: NsdServiceInfo, code: Int) {}
         }
-        // The listener is kept only if registerService returns normally, so a failed attempt
-        // leaves start retryable.
+        // The listener is kept only if registerService returns normally, and dropped when the
+        // registration fails later, so a failed attempt leaves start retryable.
         try { nsd.registerService(info, NsdManager.PROTOCOL_DNS_SD, l); listener = l }
         catch (e: RuntimeException) {}   // registration failure is non-fatal
     }

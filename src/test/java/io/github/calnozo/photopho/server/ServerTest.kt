@@ -1,6 +1,7 @@
 package io.github.calnozo.photopho.server
 
 import android.content.Context
+import android.content.ContextWrapper
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
 import androidx.test.core.app.ApplicationProvider
@@ -42,6 +43,17 @@ class ServerTest {
         Hub.stop()
         val again = Laptop.start()
         assertEquals(listOf(laptop.fingerprint, false), again.get("/v1/info").json.let { listOf(it["fingerprint"], it["paired"]) })
+    }
+
+    @Test fun aStartThatFailsOnceTheServerRunsIsRetriedWhole() {
+        Hub.stop()
+        val app = ApplicationProvider.getApplicationContext<Context>()
+        Hub.start(object : ContextWrapper(app) {
+            override fun getApplicationContext() = this
+            override fun getSystemService(name: String): Any? = if (name == Context.NSD_SERVICE) null else super.getSystemService(name)
+        })
+        Laptop.await { Hub.state.failed }
+        assertEquals(200, Laptop.start().get("/v1/info").status)
     }
 
     @Test fun pairsAndTheTokenOpensTheLibrary() {
