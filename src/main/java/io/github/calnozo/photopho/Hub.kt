@@ -326,7 +326,7 @@ object Hub {
         // counters.
         synchronized(stateLock) { state = state.copy(sentFiles = files, sentBytes = sentBytes.get()) }
         app.getSystemService(NotificationManager::class.java)
-            .notify(1, Notifications.transfer(app, laptop, files, sentBytes.get()))
+            .notify(TransferService.NOTIFICATION_ID, Notifications.transfer(app, laptop, files, sentBytes.get()))
     }
 
     /** The service is gone; release its locks but keep the hub running. */

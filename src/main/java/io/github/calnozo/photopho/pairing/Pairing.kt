@@ -22,7 +22,7 @@ class Pairing(
         // "ABCD-7HKM" for legibility.
         val display: String
             get() {
-                return if (symbols.length == 8) symbols.substring(0, 4) + "-" + symbols.substring(4)
+                return if (symbols.length == LENGTH) symbols.substring(0, 4) + "-" + symbols.substring(4)
                 else symbols
             }
     }
@@ -163,7 +163,7 @@ class Pairing(
 
         /** Format the code shown to the user: 8 symbols → "ABCD-7HKM" for legibility. */
         fun format(symbols: String): String =
-            if (symbols.length == 8) symbols.substring(0, 4) + "-" + symbols.substring(4) else symbols
+            if (symbols.length == LENGTH) symbols.substring(0, 4) + "-" + symbols.substring(4) else symbols
 
         fun hex(bytes: ByteArray): String {
             val out = StringBuilder(bytes.size * 2)

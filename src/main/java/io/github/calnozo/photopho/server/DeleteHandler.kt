@@ -78,8 +78,8 @@ class DeleteHandler(
     private fun hashOf(id: String, rid: String): String? {
         val opened = library.open(id, rid) ?: return null
         val digest = MessageDigest.getInstance("SHA-256")
-        // 1 shl 20 is 1,048,576 bytes, a 1 MiB read buffer.
-        val buffer = ByteArray(1 shl 20)
+        // A 1 MiB read buffer, the size Api streams with.
+        val buffer = ByteArray(Api.CHUNK)
         opened.use {
             it.input(0).use { input ->
                 while (true) {
