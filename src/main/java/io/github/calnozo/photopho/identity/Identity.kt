@@ -42,7 +42,7 @@ class Identity private constructor(
         val ctx = SSLContext.getInstance("TLS")
         // Only the key manager is supplied; null trust managers and random source fall back to the
         // platform defaults.
-        ctx.init(arrayOf<KeyManager>(KeyManager(privateKey, certificate)), null, null)
+        ctx.init(arrayOf(KeyManager(privateKey, certificate)), null, null)
         return ctx
     }
 

@@ -159,7 +159,7 @@ class Pairing(
         }
 
         fun sha256Hex(bytes: ByteArray): String =
-            hex(java.security.MessageDigest.getInstance("SHA-256").digest(bytes))
+            hex(MessageDigest.getInstance("SHA-256").digest(bytes))
 
         /** Format the code shown to the user: 8 symbols → "ABCD-7HKM" for legibility. */
         fun format(symbols: String): String =
