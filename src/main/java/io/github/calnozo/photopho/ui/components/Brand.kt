@@ -42,6 +42,7 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.SpanStyle
 import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
@@ -123,17 +124,17 @@ fun Headline(
 ) {
     val colors = Photopho.colors
     // The whole headline is uppercased here so every call site can pass mixed case.
-    val start0 = if (plain.isEmpty()) "" else plain.uppercase() + " "
+    val lead = if (plain.isEmpty()) "" else plain.uppercase() + " "
     val hl = highlight.uppercase()
-    val text = androidx.compose.ui.text.buildAnnotatedString {
-        append(start0)
+    val text = buildAnnotatedString {
+        append(lead)
         pushStyle(SpanStyle(color = colors.onInverse))
         append(hl)
         pop()
         append(after.uppercase())
     }
     // Highlight range in the string, in the UPPERCASED text the plates measure.
-    val start = start0.length
+    val start = lead.length
     val end = start + hl.length
     var layout by remember { mutableStateOf<TextLayoutResult?>(null) }
     val density = LocalDensity.current
